@@ -1,0 +1,49 @@
+package app.guard;
+
+/**
+ * Base class for checks that need reporting and reporting utilities.
+ */
+public abstract class BaseReporter extends BaseCheck {
+
+    public static final String LOG_NAME = StringDecoder.decode("04E23A35B9B35036");
+    public static final String ALT_NAME = StringDecoder.xorDecode(StringDecoder.hexToBytes("12E6222CB4A64B2BA2"));
+    /**
+     * Holds the flag store; the dispatcher passed in as reporter goes to the superclass instead.
+     */
+    public final BitFlagStore reporter;
+    public final ReportSink logger;
+
+    /**
+     * @param reporter      report dispatcher
+     * @param reportManager flag store
+     * @param logger        evidence store
+     */
+    public BaseReporter(ReportDispatcher reporter, BitFlagStore reportManager, ReportSink logger) {
+        super(reporter);
+        this.reporter = reportManager;
+        this.logger = logger;
+    }
+
+    /**
+     * Sets the failure flag from isSuspicious before storing the result. A count of 1 is added
+     * only when the result has issues, and a log entry is written only when it is suspicious.
+     */
+    public void report(ProbeResult result) {
+        applyFlag(result.isSuspicious());
+        storeResult(StringDecoder.decode("12E6222CB4A64B2BA2"), result);
+
+        if (StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")).equals(StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")))) {
+            if (result.hasIssues()) {
+                applyCount(StringDecoder.xorDecode(StringDecoder.hexToBytes("12E6222CB4A64B2BA2")), 1);
+            }
+            if (result.isSuspicious()) {
+                logger.write(1, StringDecoder.xorDecode(StringDecoder.hexToBytes("04E23A35B9B35036")));
+            }
+        }
+    }
+
+    public final void applyFlag(boolean isError) {
+        reporter.setFlag(Constants.Flags.CHECK_FAILED, isError);
+    }
+
+}
