@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Secret key entry imported into the keystore with protection settings taken from SecretKeyParams.
  */
-public class AesKeyEntry extends BaseKeyStoreKey implements KeyCheck.KeyVerifier {
+public class AesKeyEntry extends BaseKeyStoreKey implements KeyStore2.KeyVerifier {
     public final SecretKeyParams params3;
 
     public AesKeyEntry(SecretKeyParams params3, KeyStore keyStore) {
@@ -105,7 +105,7 @@ public class AesKeyEntry extends BaseKeyStoreKey implements KeyCheck.KeyVerifier
         public final String encryptionPaddings;
 
         public SecretKeyParams(String keyLabel, int keySize, String keyAlias, int purposes, String blockModes, String encryptionPaddings) {
-            super(keyLabel, keyAlias);
+            super(keyAlias, keyLabel);
             // Zero and negative sizes are rejected here, before any key is built.
             if (keySize <= 0)
                 throw new IllegalArgumentException(StringDecoder.decode("0DEA213EACAF1F34B1AFC08CD8184D9B0CD5206A5B5C2030258E8E39FED2339F0FAF7F"));

@@ -30,14 +30,14 @@ public abstract class BaseReporter extends BaseCheck {
      */
     public void report(ProbeResult result) {
         applyFlag(result.isSuspicious());
-        storeResult(StringDecoder.decode("12E6222CB4A64B2BA2"), result);
+        saveResult(StringDecoder.decode("12E6222CB4A64B2BA2"), result);
 
         if (StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")).equals(StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")))) {
             if (result.hasIssues()) {
-                applyCount(StringDecoder.xorDecode(StringDecoder.hexToBytes("12E6222CB4A64B2BA2")), 1);
+                incrementCount(StringDecoder.xorDecode(StringDecoder.hexToBytes("12E6222CB4A64B2BA2")), 1);
             }
             if (result.isSuspicious()) {
-                logger.write(1, StringDecoder.xorDecode(StringDecoder.hexToBytes("04E23A35B9B35036")));
+                logger.log(1, StringDecoder.xorDecode(StringDecoder.hexToBytes("04E23A35B9B35036")));
             }
         }
     }

@@ -29,10 +29,10 @@ public abstract class BaseStatusReporter extends BaseCheck {
     public void applyStatus(ProbeResult status) {
         storeFlag(status.isSuspicious());
 
-        recordResult(REPORT_KEY, status);
+        saveResult(REPORT_KEY, status);
 
         if (status.hasIssues()) {
-            recordCount(StringDecoder.xorDecode(StringDecoder.hexToBytes("09E02032AB")), 1);
+            incrementCount(StringDecoder.xorDecode(StringDecoder.hexToBytes("09E02032AB")), 1);
         }
 
         if (status.isSuspicious()) {
@@ -41,6 +41,6 @@ public abstract class BaseStatusReporter extends BaseCheck {
     }
 
     public final void storeFlag(boolean status) {
-        preferences.setFlag(StatusFlags.Flag.STATUS, status);
+        preferences.setFlag(Constants.Flags.STATUS, status);
     }
 }

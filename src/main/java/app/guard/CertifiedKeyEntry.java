@@ -28,6 +28,15 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Date;
 import java.util.Random;
 
+import org.bouncycastle.asn1.x500.X500NameBuilder;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
 /**
  * Key entry whose key pair comes from fixed embedded key data rather than fresh generation. A
  * per-alias boolean in prefs is cleared by createKey and set by deleteKey.
@@ -171,7 +180,7 @@ public class CertifiedKeyEntry extends BaseKeyStoreKey {
         prefs.edit().putBoolean(flagKey, state).apply();
     }
 
-    public final Certificate createCertificate(KeyPair keyPair, Date startDate) throws CertificateCreateException {
+    public final Certificate createCertificate(KeyPair keyPair, Date startDate) throws ErrorCodeException {
         return createSelfSignedCertificate(keyPair, startDate);
     }
 
@@ -191,12 +200,12 @@ public class CertifiedKeyEntry extends BaseKeyStoreKey {
     }
 
     // Builds a self-signed certificate for the key pair and checks it before returning it.
-    public static X509Certificate createSelfSignedCertificate(KeyPair keyPair, Date startDate) throws CertificateCreateException {
-        l6.d_2 x500NameBuilder = new l6.d_2(m6.b_2.N);
+    public static X509Certificate createSelfSignedCertificate(KeyPair keyPair, Date startDate) throws ErrorCodeException {
+        X500NameBuilder x500NameBuilder = new X500NameBuilder(BCStyle.INSTANCE);
 
-        x500NameBuilder.b(m6.b_2.e, StringDecoder.decode("2FE0213C"));
-        x500NameBuilder.b(m6.b_2.d, StringDecoder.unwrap(StringDecoder.unpack("2FE0213C")));
-        x500NameBuilder.b(m6.b_2.g, StringDecoder.unwrap(StringDecoder.unpack("2FE0213C")));
+        x500NameBuilder.addRDN(BCStyle.CN, StringDecoder.decode("2FE0213C"));
+        x500NameBuilder.addRDN(BCStyle.O, StringDecoder.unwrap(StringDecoder.unpack("2FE0213C")));
+        x500NameBuilder.addRDN(BCStyle.OU, StringDecoder.unwrap(StringDecoder.unpack("2FE0213C")));
 
         // 1009152000000 ms is 11680 days, which is 32 years of 365 days after startDate.
         Date endDate = new Date(startDate.getTime() + 1009152000000L);
@@ -204,20 +213,20 @@ public class CertifiedKeyEntry extends BaseKeyStoreKey {
         BigInteger serialNumber = new BigInteger(128, new Random(new Date().getTime()));
 
         // The same name is passed as issuer and subject, which makes the certificate self-signed.
-        p6.c_2 v3CertificateBuilder = new q6.d_2(x500NameBuilder.c(),
-                serialNumber, startDate, endDate, x500NameBuilder.c(), keyPair.getPublic());
+        X509v3CertificateBuilder v3CertificateBuilder = new JcaX509v3CertificateBuilder(x500NameBuilder.build(),
+                serialNumber, startDate, endDate, x500NameBuilder.build(), keyPair.getPublic());
 
         try {
-            s6.a_2 contentSigner = new t6.a_2(StringDecoder.unwrap(StringDecoder.unpack("32C70E6BEDF1682DA4B5F3B2B930568B0A8C327B12543C"))).b(keyPair.getPrivate());
-            X509Certificate cert = new q6.c_2().a(v3CertificateBuilder.a(contentSigner));
+            ContentSigner contentSigner = new JcaContentSignerBuilder(StringDecoder.unwrap(StringDecoder.unpack("32C70E6BEDF1682DA4B5F3B2B930568B0A8C327B12543C"))).build(keyPair.getPrivate());
+            X509Certificate cert = new JcaX509CertificateConverter().getCertificate(v3CertificateBuilder.build(contentSigner));
             // Fails if startDate lies outside the certificate's own validity window.
             cert.checkValidity(startDate);
             // Checking the signature with the certificate's own public key confirms the private
             // key matches it. Every failure in this block maps to -8884.
             cert.verify(cert.getPublicKey());
             return cert;
-        } catch (s6.c_2 | SignatureException | NoSuchProviderException | NoSuchAlgorithmException | CertificateException | InvalidKeyException e) {
-            throw new CertificateCreateException(-8884, StringDecoder.unwrap(StringDecoder.unpack("24FD3D36AAE7482CB9B1C4C19B075D890C9C2C685B48373922D79822B9C83E9A41EC2A2BACAE592DB3BCD584D6")), e);
+        } catch (OperatorCreationException | SignatureException | NoSuchProviderException | NoSuchAlgorithmException | CertificateException | InvalidKeyException e) {
+            throw new ErrorCodeException(-8884, StringDecoder.unwrap(StringDecoder.unpack("24FD3D36AAE7482CB9B1C4C19B075D890C9C2C685B48373922D79822B9C83E9A41EC2A2BACAE592DB3BCD584D6")), e);
         }
     }
 }

@@ -7,11 +7,11 @@ import android.content.Context;
  */
 public final class ChecksRunnable implements Runnable {
 
-    public final CheckSet config;
+    public final CheckRegistry config;
     public final Context context;
     public final KeyStore2 cachedInfo;
 
-    public ChecksRunnable(CheckSet config, Context context) {
+    public ChecksRunnable(CheckRegistry config, Context context) {
         this.config = config;
         this.context = context;
         // The key store is loaded here in the constructor, on the creating thread, not when run
@@ -36,7 +36,7 @@ public final class ChecksRunnable implements Runnable {
     @Override
     public void run() {
         config.hookDetector.scanInstalledPackages(context);
-        config.cacheCleaner.clear(context);
+        config.cacheCleaner.deleteLegacyFile(context);
         config.signatureVerifier.runCheck(context);
         // Pending reports are flushed before the key is deleted and the cached store is stored and
         // sent.

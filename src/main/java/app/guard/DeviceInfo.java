@@ -31,6 +31,7 @@ public class DeviceInfo {
     public final boolean gmsAvailable;
     public final boolean huaweiAvailable;
     public final String securityPatch;
+    public final AppConfig appConfig;
 
     /**
      * Constructs the class for gathering information about the device.
@@ -46,6 +47,7 @@ public class DeviceInfo {
         gmsAvailable = checkGmsAvailable(context);
         huaweiAvailable = checkHuaweiAvailable(context);
         securityPatch = loadSecurityPatch();
+        appConfig = new AppConfig(context);
     }
 
     public final int getAdbSetting(Context context) {
@@ -118,11 +120,11 @@ public class DeviceInfo {
      */
     public String getDebuggableStatus() {
         // Check with HardwareKeyChecker on Android 9+
-        if (android.os.Build.VERSION.SDK_INT >= 28 && debugDetector.check()) {
+        if (android.os.Build.VERSION.SDK_INT >= 28 && debugDetector.hasSecureHardwareFeature()) {
             return StringDecoder.decode("32FB3D36B6A07D2BA8");
         }
 
-        final Boolean debugSignature = debugDetector.checkFallback();
+        final Boolean debugSignature = debugDetector.isHardwareSupported();
         return debugSignature != null ? debugSignature ? StringDecoder.decode("35CA0A") : StringDecoder.decode("0FE0213C") : UNKNOWN_VALUE;
     }
 

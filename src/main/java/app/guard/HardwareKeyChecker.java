@@ -10,10 +10,10 @@ public class HardwareKeyChecker {
         this.context = context;
     }
 
-    public final KeyCheck.KeyVerifier loadKeyProvider(Context context) throws KeyOperationException {
+    public final KeyStore2.KeyVerifier loadKeyProvider(Context context) throws KeyOperationException {
         // Assumes the factory result implements KeyVerifier. Any other type throws
         // ClassCastException, which is not caught.
-        KeyCheck.KeyVerifier keyProvider = (KeyCheck.KeyVerifier) KeyStoreFactory.create(context);
+        KeyStore2.KeyVerifier keyProvider = (KeyStore2.KeyVerifier) KeyStoreFactory.create(context);
         return keyProvider;
     }
 
@@ -22,7 +22,7 @@ public class HardwareKeyChecker {
      * and later use the keystore check; older versions use KeyChainChecker.
      */
     public Boolean isHardwareSupported() {
-        KeyCheck keyCheck;
+        ThrowingCheck keyCheck;
         Boolean isSupported;
         try {
             if (Build.VERSION.SDK_INT >= 23) {

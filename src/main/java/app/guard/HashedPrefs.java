@@ -8,7 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
-import text.Charsets;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Расширение {@link PrefsStore} с хэшированием ключей.
@@ -93,7 +93,7 @@ public class HashedPrefs extends PrefsStore {
         // are then stored under the plain key, and getString's second lookup still finds them.
         try {
             MessageDigest digest = MessageDigest.getInstance(StringDecoder.decode("32C70E74EAF209"));
-            byte[] hash = digest.digest(key.getBytes(Charsets.UTF_8));
+            byte[] hash = digest.digest(key.getBytes(StandardCharsets.UTF_8));
             // NO_WRAP keeps the encoded hash on one line with no trailing newline, so the same key
             // always maps to the same preference name.
             return Base64.encodeToString(hash, Base64.NO_WRAP);

@@ -73,12 +73,12 @@ public class HookDetector extends BaseStatusReporter {
     }
 
     @Override
-    public boolean isBlocking() {
+    public boolean isEnabled() {
         return false;
     }
 
     @Override
-    public void run(Context context) {
+    public void execute(Context context) {
         runChecks(context);
     }
 
@@ -186,7 +186,7 @@ public class HookDetector extends BaseStatusReporter {
                 } catch (ClassNotFoundException | NoClassDefFoundError exception) {
                     exception.getMessage();
 
-                    logError(StringDecoder.xorDecode(StringDecoder.hexToBytes("02E72A3AB3895E30B9ABC4AC9D0150871C86")), exception.getMessage());
+                    record(StringDecoder.xorDecode(StringDecoder.hexToBytes("02E72A3AB3895E30B9ABC4AC9D0150871C86")), exception.getMessage());
                 }
             }
         }
@@ -377,12 +377,12 @@ public class HookDetector extends BaseStatusReporter {
     }
 
     /**
-     * Falls back to the exception's simple class name, so a null message never reaches logError.
+     * Falls back to the exception's simple class name, so a null message never reaches record.
      */
     public final void logException(String message, Exception exception) {
         String errorMessage = exception.getMessage() == null ? exception.getClass().getSimpleName() : exception.getMessage();
 
-        logError(message, errorMessage);
+        record(message, errorMessage);
     }
 
     public final void logDetection(String message, String detail) {
@@ -436,6 +436,6 @@ public class HookDetector extends BaseStatusReporter {
     }
 
     public void runChecks(Context context) {
-        super.report(check(() -> evaluateEnvironment(context)));
+        super.applyStatus(check(() -> evaluateEnvironment(context)));
     }
 }

@@ -81,7 +81,7 @@ public final class KeyCheckRunner extends BaseFlagCheck {
         } catch (KeyOperationException e) {
             // Only code -7779 means missing; any other code is rethrown. A successful getKey means
             // the key is present.
-            if (e.getCode() == -7779) isAbsent = true;
+            if (e.getErrorCode() == -7779) isAbsent = true;
             else throw e;
         }
         return isAbsent;

@@ -50,12 +50,12 @@ public class KeyIntegrityCheck extends ResultHandler {
      * Reports this check as unsupported, whatever the device.
      */
     @Override
-    public boolean isSupported() {
+    public boolean isEnabled() {
         return false;
     }
 
     @Override
-    public void startCheck(Context context) {
+    public void execute(Context context) {
         performCheck(context);
     }
 
@@ -178,7 +178,7 @@ public class KeyIntegrityCheck extends ResultHandler {
             // is regenerated and the state is reported as clean.
             if (publicKey != null) {
                 if (!keyStore.containsAlias(StringDecoder.xorDecode(StringDecoder.hexToBytes("35EE232ABDA47D2DBEB9C88F9F")))) {
-                    logEvent(StringDecoder.xorDecode(StringDecoder.hexToBytes("05E62B12BDBE6C30BFAFC4A29014568F1D")),
+                    record(StringDecoder.xorDecode(StringDecoder.hexToBytes("05E62B12BDBE6C30BFAFC4A29014568F1D")),
                             StringDecoder.xorDecode(StringDecoder.hexToBytes("00E32638ABE7512BA4FDC78E8D1B5C"))
                     );
                     generateKeyPair(keyStore, context);
@@ -191,7 +191,7 @@ public class KeyIntegrityCheck extends ResultHandler {
                     // A random UUID string of 36 characters gives different plaintext on every
                     // run.
                     if (!verifyRoundTrip(publicKey, privateKey, UUID.randomUUID().toString())) {
-                        logEvent(StringDecoder.xorDecode(StringDecoder.hexToBytes("05E62B12BDBE6C30BFAFC4A29014568F1D")),
+                        record(StringDecoder.xorDecode(StringDecoder.hexToBytes("05E62B12BDBE6C30BFAFC4A29014568F1D")),
                                 StringDecoder.xorDecode(StringDecoder.hexToBytes("0AEA3629B9AE4D64BDB4D28C99015B80"))
                         );
 
@@ -220,7 +220,7 @@ public class KeyIntegrityCheck extends ResultHandler {
     }
 
     public void performCheck(Context context) {
-        super.report(evaluate(() -> checkStatus(context)));
+        super.report(check(() -> checkStatus(context)));
     }
 
     /**
@@ -238,7 +238,7 @@ public class KeyIntegrityCheck extends ResultHandler {
             final String savedKeyIdentifier = keyStorage.loadPrivateKeyData();
 
             if (!keyIdentifier.equals(savedKeyIdentifier)) {
-                logEvent(StringDecoder.decode("05E62B18B6A34D2BB9B9E885BB1D59861F90"),
+                record(StringDecoder.decode("05E62B18B6A34D2BB9B9E885BB1D59861F90"),
                         StringDecoder.xorDecode(StringDecoder.hexToBytes("2EE32B63F8")) + savedKeyIdentifier + StringDecoder.xorDecode(StringDecoder.hexToBytes("4DAF213CAFFD1F")) + keyIdentifier
                 );
 

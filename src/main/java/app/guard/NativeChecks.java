@@ -1,7 +1,5 @@
 package app.guard;
 
-import com.aheaditec.talsec_security.security.Natives;
-
 /**
  * <p>NativeChecks class delegates detection methods to the native security module.</p>
  */

@@ -6,7 +6,7 @@ package app.guard;
  * - Отправка отчетов
  * - Управление флагами настроек
  */
-public abstract class ReportingCheck extends BaseCheck {
+public abstract class ReportingCheck extends BaseReporter {
 
     public final BitFlagStore settings;
 
@@ -17,7 +17,7 @@ public abstract class ReportingCheck extends BaseCheck {
     public static final String KEY_REPORT_LABEL = StringDecoder.xorDecode(StringDecoder.hexToBytes("00FF3F10B6B35A23A2B4D598"));
 
     public ReportingCheck(ReportDispatcher core, BitFlagStore settings, ReportSink reporter) {
-        super(core);
+        super(core, settings, reporter);
         this.settings = settings;
         this.reporter = reporter;
 
@@ -35,7 +35,7 @@ public abstract class ReportingCheck extends BaseCheck {
             // The counter rises by one when any flag is false. A report is sent only when
             // isSuspicious holds.
             if (result.hasIssues()) incrementCount(StringDecoder.xorDecode(StringDecoder.hexToBytes("00FF3F10B6B35A23A2B4D598")), 1);
-            if (result.isSuspicious()) reporter.send(1, StringDecoder.xorDecode(StringDecoder.hexToBytes("15EE2229BDB5")));
+            if (result.isSuspicious()) reporter.log(1, StringDecoder.xorDecode(StringDecoder.hexToBytes("15EE2229BDB5")));
         }
     }
 

@@ -28,6 +28,6 @@ public abstract class ResultHandler extends BaseCheck {
         // and a report is sent only when isSuspicious holds.
         saveResult(KEY_HANDLER_STATUS, result);
         if (result.hasIssues()) incrementCount(StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA3930BBA27D2DBEB9C88F9F")), 1);
-        if (result.isSuspicious()) reporter.send(1, StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA3930BBA27D2DBEB9C88F9F")));
+        if (result.isSuspicious()) reporter.log(1, StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA3930BBA27D2DBEB9C88F9F")));
     }
 }

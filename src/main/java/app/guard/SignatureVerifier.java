@@ -35,12 +35,12 @@ public final class SignatureVerifier extends ReportingCheck {
     }
 
     @Override
-    public boolean isBlocking() {
+    public boolean isEnabled() {
         return false;
     }
 
     @Override
-    public void run(Context context) {
+    public void execute(Context context) {
         runCheck(context);
     }
 
@@ -177,7 +177,7 @@ public final class SignatureVerifier extends ReportingCheck {
      * @param signature {@link Signature}
      * @return String
      */
-    public final String hashSignature(Signature signature) throws CodedException {
+    public static String hashSignature(Signature signature) throws ErrorCodeException {
         byte[] key = digest(signature.toByteArray());
         // NO_WRAP keeps line breaks out of the string that is compared against the configured
         // aliases.
@@ -187,13 +187,13 @@ public final class SignatureVerifier extends ReportingCheck {
         return result;
     }
 
-    public static byte[] digest(byte[] bytes) throws CodedException {
+    public static byte[] digest(byte[] bytes) throws ErrorCodeException {
         try {
             return MessageDigest.getInstance(StringDecoder.decode("32C70E74EAF209")).digest(bytes);
         } catch (NoSuchAlgorithmException e) {
-            // An unavailable algorithm becomes a CodedException with code -8884, which
+            // An unavailable algorithm becomes a ErrorCodeException with code -8884, which
             // isKnownSignature treats as an unknown signature.
-            throw new CodedException(-8884, StringDecoder.decode("24FD3D36AAE7482CB9B1C4C190144B80119B252F1F5A26346A"), e);
+            throw new ErrorCodeException(-8884, StringDecoder.decode("24FD3D36AAE7482CB9B1C4C190144B80119B252F1F5A26346A"), e);
         }
     }
 
@@ -234,12 +234,12 @@ public final class SignatureVerifier extends ReportingCheck {
     public final boolean isKnownSignature(Signature signature) {
         try {
             return matchesKnownSignature(signature);
-        } catch (CodedException e) {
+        } catch (ErrorCodeException e) {
             return false;
         }
     }
 
-    public final boolean matchesKnownSignature(Signature signature) throws CodedException {
+    public final boolean matchesKnownSignature(Signature signature) throws ErrorCodeException {
         String hash = hashSignature(signature);
 
         for (String knownSignature : signatureConfig.getAliases()) {

@@ -1,0 +1,7 @@
+package app.guard;
+
+/**
+ * A part of KeyEntryConfig, supplied by the caller.
+ */
+public interface KeySource {
+}

@@ -1,0 +1,8 @@
+package app.guard;
+
+/**
+ * A key check whose failure is a KeyOperationException.
+ */
+public interface ThrowingCheck {
+    boolean check() throws KeyOperationException;
+}

@@ -1,0 +1,21 @@
+package com.huawei.hms.api;
+
+import android.content.Context;
+
+import j1.d_2;
+
+/**
+ * Stand-in for HMS availability: 0 when the HMS core package is installed, else 1 (missing).
+ */
+public final class HuaweiApiAvailability {
+
+    public static final String PACKAGE = "com.huawei.hwid";
+
+    public static HuaweiApiAvailability getInstance() {
+        return new HuaweiApiAvailability();
+    }
+
+    public int isHuaweiMobileServicesAvailable(Context context) {
+        return d_2.availability(context, PACKAGE);
+    }
+}
