@@ -191,7 +191,7 @@ public final class SignatureVerifier extends ReportingCheck {
         try {
             return MessageDigest.getInstance(StringDecoder.decode("32C70E74EAF209")).digest(bytes);
         } catch (NoSuchAlgorithmException e) {
-            // An unavailable algorithm becomes a ErrorCodeException with code -8884, which
+            // An unavailable algorithm becomes an ErrorCodeException with code -8884, which
             // isKnownSignature treats as an unknown signature.
             throw new ErrorCodeException(-8884, StringDecoder.decode("24FD3D36AAE7482CB9B1C4C190144B80119B252F1F5A26346A"), e);
         }
