@@ -18,17 +18,18 @@ public final class CheckRegistry {
     public final List<Check> checks;
 
     /**
+     * The cache cleaner is the key integrity check's own HashedPrefs, so the prefs are opened once.
      * The signature check allows this app's package name and knows no signature hash. The key
      * check is left out (null) when there is no key store.
      */
     public CheckRegistry(Context context, BitFlagStore settings, ReportDispatcher core, KeyEntryConfig crypto) {
         hookDetector = new HookDetector(core, settings, reportSink);
-        cacheCleaner = new HashedPrefs(context);
+        KeyIntegrityCheck keyIntegrityCheck = new KeyIntegrityCheck(core, reportSink, context, core.deviceInfo.appConfig);
+        cacheCleaner = keyIntegrityCheck.keyStorage.storage;
         signatureVerifier = new SignatureVerifier(core, settings, reportSink, new ProbeConfig(context.getPackageName(),
                 null, new String[0], null, PlaceholderConstants.PLACEHOLDER, PlaceholderConstants.PLACEHOLDER));
         keyStore = KeyStoreAdapter.create(context);
-        checks = Arrays.asList(hookDetector, signatureVerifier,
-                new KeyIntegrityCheck(core, reportSink, context, core.deviceInfo.appConfig),
+        checks = Arrays.asList(hookDetector, signatureVerifier, keyIntegrityCheck,
                 keyStore == null ? null : new KeyCheckRunner(keyStore, settings, reportSink),
                 new DisabledCheck(core, context));
     }
