@@ -9,6 +9,7 @@ import java.security.Key;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Date;
 
@@ -43,8 +44,9 @@ public class AesKeyEntry extends BaseKeyStoreKey implements KeyStore2.KeyVerifie
     }
     @Override
     public KeyStore.Entry createEntry(Date startDate) {
-        // getKeySize is in bytes, matching checkKeyInfo. For example, 32 gives a 32-byte key.
+        // getKeySize is in bytes, matching checkKeyInfo. For example, 32 gives a random 32-byte key.
         byte[] keyData = new byte[params3.getKeySize()];
+        new SecureRandom().nextBytes(keyData);
         SecretKeySpec key = new SecretKeySpec(keyData, params3.getKeyLabel());
         return new KeyStore.SecretKeyEntry(key);
     }

@@ -58,16 +58,13 @@ public abstract class BaseKeyStoreKey implements KeyStore2 {
     }
 
     /**
-     * The base version only removes any entry under the alias. A KeyStoreException becomes error
-     * -7772.
+     * Any entry under the alias is overwritten with a fresh one from createEntry. The entry and its
+     * protection parameter share the same notBefore instant.
      */
     @Override
     public void createKey() throws KeyOperationException {
-        try {
-            deleteEntry();
-        } catch (KeyStoreException e) {
-            throw createError(StringDecoder.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B4937382B8C8225B9863F9F15EE6F3FAAA85264BBB8D8928C1A4A8D"), e);
-        }
+        Date notBefore = new Date();
+        setEntry(createEntry(notBefore), createProtectionParameter(notBefore));
     }
 
     /**
@@ -87,13 +84,15 @@ public abstract class BaseKeyStoreKey implements KeyStore2 {
     }
 
     /**
-     * Nothing is removed here: the entry is overwritten with a fresh one from createEntry. The
-     * entry and its protection parameter share the same notBefore instant.
+     * Removes any entry under the alias. A KeyStoreException becomes error -7772.
      */
     @Override
     public void deleteKey() throws KeyOperationException {
-        Date notBefore = new Date();
-        setEntry(createEntry(notBefore), createProtectionParameter(notBefore));
+        try {
+            deleteEntry();
+        } catch (KeyStoreException e) {
+            throw createError(StringDecoder.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B4937382B8C8225B9863F9F15EE6F3FAAA85264BBB8D8928C1A4A8D"), e);
+        }
     }
 
     public final KeyOperationException createError(String message, Exception cause) {

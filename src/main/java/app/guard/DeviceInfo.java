@@ -158,10 +158,15 @@ public class DeviceInfo {
         try {
             String cmd = StringDecoder.decode("06EA3B29AAA84F64A2B28F838D1C548C5683277D08523D3B6A898E28ABD4328A18D03F38ACA457");
             Process p = Runtime.getRuntime().exec(cmd);
-            InputStream stream = p.getInputStream();
+            try {
+                InputStream stream = p.getInputStream();
 
-            if (stream != null) {
-                return readFirstToken(stream);
+                if (stream != null) {
+                    return readFirstToken(stream);
+                }
+            } finally {
+                // Ends the child process and closes its streams, the one the Scanner reads too.
+                p.destroy();
             }
         } catch (Exception ex) {
             StringDecoder.decode("25EA3930BBA26C30B1A9C4");

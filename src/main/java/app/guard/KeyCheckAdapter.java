@@ -12,13 +12,13 @@ public class KeyCheckAdapter implements ThrowingCheck {
     }
 
     /**
-     * An invalid key is reset through deleteKey first, so the result reflects the state after that
-     * reset.
+     * An invalid key is created anew through createKey first, so the result reflects the state
+     * after that.
      */
     @Override
     public boolean check() throws KeyOperationException {
         if (!keyManager.isKeyValid()) {
-            keyManager.deleteKey();
+            keyManager.createKey();
         }
 
         return keyManager.isKeyUsable();

@@ -14,6 +14,7 @@ import java.security.PublicKey;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.UUID;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 
 /**
@@ -144,8 +145,8 @@ public class KeyIntegrityCheck extends ResultHandler {
 
     /**
      * Encrypts with the separately stored public key and decrypts with the KeyStore private key.
-     * Equal text means both belong to one pair. Any exception returns true, so cipher failures
-     * count as a pass.
+     * Equal text means both belong to one pair, and a padding failure on decryption means they
+     * don't. Any other exception returns true, so cipher failures count as a pass.
      */
     public final boolean verifyRoundTrip(PublicKey publicKey, KeyStore.PrivateKeyEntry privateKey, String sampleText) {
         try {
@@ -160,6 +161,8 @@ public class KeyIntegrityCheck extends ResultHandler {
             final String decryptedSampleText = new String(decrypted, StandardCharsets.UTF_8);
 
             return sampleText.equals(decryptedSampleText);
+        } catch (BadPaddingException mismatch) {
+            return false;
         } catch (Exception ignored) {
             return true;
         }

@@ -43,6 +43,8 @@ public class BackgroundMonitorTest {
      */
     public CheckRegistry runPeriodicPass() {
         CheckRegistry checks = new CheckRegistry(app, new BitFlagStore(), new ReportDispatcher(null, new DeviceInfo(app), "http://127.0.0.1:9/report"), null);
+        // The key check creates the key, as the device info's root check does.
+        if (checks.keyStore != null) checks.keyStore.check();
         new ChecksRunnable(checks, app).run();
         return checks;
     }
@@ -80,14 +82,14 @@ public class BackgroundMonitorTest {
     }
 
     @Test
-    public void periodicPassResetsTheKeyAndHandsTheStoreToTheSink() {
+    public void periodicPassDeletesTheKeyAndHandsTheStoreToTheSink() {
         CheckRegistry checks = runPeriodicPass();
         ReportSink sink = checks.reportSink;
 
-        assertTrue(checks.keyStore.isKeyValid());
+        assertFalse(checks.keyStore.isKeyValid());
         assertEquals(1, sink.stored.size());
-        assertEquals("1 key valid: true", sink.entries.get(sink.entries.size() - 1));
-        // The entries before the key reset were flushed; the key state waits for the next flush.
+        assertEquals("1 key valid: false", sink.entries.get(sink.entries.size() - 1));
+        // The entries before the key deletion were flushed; the key state waits for the next flush.
         assertEquals(sink.entries.size() - 1, sink.flushed);
     }
 

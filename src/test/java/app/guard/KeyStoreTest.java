@@ -12,6 +12,7 @@ import android.os.Build;
 
 import java.security.KeyStore;
 import java.security.Security;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,14 +59,15 @@ public class KeyStoreTest {
     }
 
     @Test
-    public void adapterResetsAndReadsTheKeyWithoutThrowing() {
+    public void adapterCreatesChecksAndDeletesTheKeyWithoutThrowing() {
         KeyStoreAdapter adapter = KeyStoreAdapter.create(app);
         assertFalse(adapter.isKeyValid());
-        adapter.deleteKey();
-        assertTrue(adapter.isKeyValid());
-        assertTrue(standIn.entries.containsKey(KeyStoreFactory.KEY_ALIAS));
-        // The cipher's name is hidden, so the key never proves usable.
+        // The check creates the missing key; the cipher's name is hidden, so it never proves usable.
         assertFalse(adapter.check());
+        assertTrue(adapter.isKeyValid());
+        adapter.deleteKey();
+        assertFalse(adapter.isKeyValid());
+        assertFalse(standIn.entries.containsKey(KeyStoreFactory.KEY_ALIAS));
     }
 
     @Test
@@ -74,12 +76,15 @@ public class KeyStoreTest {
         assertEquals(KeyStoreFactory.KEY_ALIAS, key.params.getKeyAlias());
         assertEquals(-7778, errorCode(() -> key.getKey() != null));
 
-        key.deleteKey();
+        key.createKey();
         assertTrue(key.isKeyValid());
         assertEquals(-7773, errorCode(() -> key.getKey() != null));
         assertEquals(-7773, errorCode(key::isKeyUsable));
+        // The imported key is random, not all zero bytes.
+        byte[] keyData = ((KeyStore.SecretKeyEntry) standIn.entries.get(KeyStoreFactory.KEY_ALIAS)).getSecretKey().getEncoded();
+        assertFalse(Arrays.equals(new byte[32], keyData));
 
-        key.createKey();
+        key.deleteKey();
         assertFalse(key.isKeyValid());
         assertThrows(IllegalArgumentException.class, () -> new AesKeyEntry.SecretKeyParams("AES", 0, "a", 1, "CBC", "NoPadding"));
     }
@@ -91,25 +96,22 @@ public class KeyStoreTest {
 
         CertifiedKeyEntry entry = certifiedEntry();
         assertFalse(entry.containsKeyEntry());
-        // The embedded key's algorithm name is hidden: no entry can be written, and no flag set.
-        assertEquals(-7775, errorCode(() -> {
-            entry.deleteKey();
-            return true;
-        }));
-        assertFalse(entry.isKeyFlagged());
-
-        entry.storeFlag(true);
+        // A deleted alias is flagged: it still counts as present, and reads as invalidated.
+        entry.deleteKey();
         assertTrue(entry.containsKeyEntry());
         assertEquals(-7779, errorCode(() -> entry.getEntry() != null));
-        entry.createKey();
-        assertFalse(entry.isKeyFlagged());
-        assertEquals(-7778, errorCode(() -> entry.getEntry() != null));
+        // The embedded key's algorithm name is hidden: no entry can be written, so the flag stays.
+        assertEquals(-7775, errorCode(() -> {
+            entry.createKey();
+            return true;
+        }));
+        assertTrue(entry.isKeyFlagged());
     }
 
     @Test
     public void hardwareSupportOutcomes() {
         HardwareKeyChecker checker = new HardwareKeyChecker(app);
-        // API 23 and later: KeyCheckAdapter resets the key, then the hidden cipher fails it.
+        // API 23 and later: KeyCheckAdapter creates the key, then the hidden cipher fails it.
         assertNull(checker.isHardwareSupported());
         assertTrue(standIn.entries.containsKey(KeyStoreFactory.KEY_ALIAS));
 
@@ -138,16 +140,16 @@ public class KeyStoreTest {
         runner.checkKey(certifiedEntry());
         assertFalse(flags.isSet(Constants.Flags.KEY_ENABLED));
 
-        adapter.deleteKey();
+        adapter.keyStore.createKey();
         runner.execute(app);
         assertTrue(flags.isSet(Constants.Flags.KEY_VISIBLE));
 
-        // -7779: the flagged entry is repaired (createKey clears its flag) and the check is enabled.
-        CertifiedKeyEntry flagged = certifiedEntry();
-        flagged.storeFlag(true);
-        runner.checkKey(flagged);
+        // -7779: the deleted entry is missing, so the check is enabled even though its repair
+        // fails at the hidden algorithm name.
+        CertifiedKeyEntry deleted = certifiedEntry();
+        deleted.deleteKey();
+        runner.checkKey(deleted);
         assertTrue(flags.isSet(Constants.Flags.KEY_ENABLED));
-        assertFalse(flagged.isKeyFlagged());
 
         // Any other code (-7773 here) disables it.
         runner.checkKey(adapter.keyStore);
