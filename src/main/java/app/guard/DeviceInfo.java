@@ -6,6 +6,7 @@ import android.provider.Settings;
 
 import androidx.biometric.BiometricManager;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.huawei.hms.api.HuaweiApiAvailability;
 
 import java.io.InputStream;
@@ -93,7 +94,7 @@ public class DeviceInfo {
 
     public final boolean checkGmsAvailable(Context context) {
         // Only a result of 0 counts as available.
-        return j1.d_2.k().e(context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     public boolean isGmsAvailable() {

@@ -65,7 +65,7 @@ public class ReportsTest {
         setBiometrics(true);
         Settings.Global.putInt(app.getContentResolver(), "00EB2D06BDA95E26BCB8C5", 1);
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature("00E12B2BB7AE5B6AB8BCD3858F144A8D5686367D145535372B82B420BBDF288A0EFD2A", true);
-        install(j1.d_2.PACKAGE);
+        install(com.google.android.gms.common.GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE);
         install(com.huawei.hms.api.HuaweiApiAvailability.PACKAGE);
         DeviceInfo info;
         try {

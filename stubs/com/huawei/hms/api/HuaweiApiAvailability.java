@@ -2,7 +2,7 @@ package com.huawei.hms.api;
 
 import android.content.Context;
 
-import j1.d_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Stand-in for HMS availability: 0 when the HMS core package is installed, else 1 (missing).
@@ -16,6 +16,6 @@ public final class HuaweiApiAvailability {
     }
 
     public int isHuaweiMobileServicesAvailable(Context context) {
-        return d_2.availability(context, PACKAGE);
+        return GoogleApiAvailability.availability(context, PACKAGE);
     }
 }
