@@ -79,7 +79,7 @@ public abstract class DeviceReport {
         jsonObject.put(KEY_LABEL, label);
         jsonObject.put(KEY_IDENTIFIER, identifier);
         jsonObject.put(KEY_TYPE, StringDecoder.xorDecode(StringDecoder.hexToBytes("20E12B2BB7AE5B")));
-        jsonObject.put(KEY_DEVICE_INFO, new DeviceInfoJson2().toJson(deviceInfo));
+        jsonObject.put(KEY_DEVICE_INFO, new DeviceInfoJson().toJson(deviceInfo));
         jsonObject.put(KEY_APP_INFO, new AppInfoJson(settings).toJson());
         // A null details value leaves the key out entirely.
         if (details != null) {

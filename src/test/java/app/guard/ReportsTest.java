@@ -53,10 +53,10 @@ public class ReportsTest {
         assertFalse(info.adbEnabled || info.gmsAvailable || info.huaweiAvailable);
         assertEquals(Build.VERSION.SECURITY_PATCH, info.getSecurityPatch());
 
-        JSONObject json = new DeviceInfoJson2().toJson(info);
+        JSONObject json = new DeviceInfoJson().toJson(info);
         assertEquals(7, json.length());
-        assertEquals("false", json.get(DeviceInfoJson2.KEY_ADB));
-        assertEquals(Boolean.FALSE, json.get(DeviceInfoJson2.KEY_GMS));
+        assertEquals("false", json.get(DeviceInfoJson.KEY_ADB));
+        assertEquals(Boolean.FALSE, json.get(DeviceInfoJson.KEY_GMS));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class ReportsTest {
         assertEquals("00EC3B30AEA2", info.getBiometricStatus());
         assertEquals("32FB3D36B6A07D2BA8", info.getDebuggableStatus());
         assertTrue(info.adbEnabled && info.gmsAvailable && info.huaweiAvailable);
-        assertEquals("true", new DeviceInfoJson2().toJson(info).get(DeviceInfoJson2.KEY_ADB));
+        assertEquals("true", new DeviceInfoJson().toJson(info).get(DeviceInfoJson.KEY_ADB));
     }
 
     @Test
@@ -92,9 +92,9 @@ public class ReportsTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
-        JSONObject json = new DeviceInfoJson2().toJson(info);
+        JSONObject json = new DeviceInfoJson().toJson(info);
         assertEquals(6, json.length());
-        assertFalse(json.has(DeviceInfoJson2.KEY_SECURITY_PATCH));
+        assertFalse(json.has(DeviceInfoJson.KEY_SECURITY_PATCH));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class ReportsTest {
         assertEquals("{\"a\":\"0FFA2335\"}", report.entriesToJson().get(AttestationReport.KEY_PROPERTIES).toString());
         assertEquals("challenge", report.entriesToJson().get(AttestationReport.KEY_CHALLENGE));
         assertEquals(app.getPackageName(), new AppInfoJson(report.settings).toJson().get("packageName"));
-        assertEquals(new DeviceInfoJson2().toJson(info).toString(), new DeviceInfoJson2().toJson(report.deviceInfo).toString());
+        assertEquals(new DeviceInfoJson().toJson(info).toString(), new DeviceInfoJson().toJson(report.deviceInfo).toString());
         String pattern = assertThrows(IllegalArgumentException.class, report::getInstantString).getMessage();
         assertEquals(pattern, assertThrows(IllegalArgumentException.class, report::toJson).getMessage());
         // The base report fails before a missing challenge or entries are looked at.

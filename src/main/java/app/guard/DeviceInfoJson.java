@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * The class that converts data from {@link DeviceInfo} into {@link JSONObject}.
  */
-public class DeviceInfoJson2 {
+public class DeviceInfoJson {
 
     public static final String KEY_ROOT = StringDecoder.decode("12EA2C2CAAAE4B3D");
     public static final String KEY_BIOMETRIC = StringDecoder.xorDecode(StringDecoder.hexToBytes("03E62034BDB34D2DB3AE"));
