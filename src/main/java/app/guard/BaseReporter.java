@@ -30,14 +30,14 @@ public abstract class BaseReporter extends BaseCheck {
      */
     public void report(ProbeResult result) {
         applyFlag(result.isSuspicious());
-        saveResult(StringDecoder.decode("12E6222CB4A64B2BA2"), result);
+        saveResult(ALT_NAME, result);
 
         if (StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")).equals(StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")))) {
             if (result.hasIssues()) {
-                incrementCount(StringDecoder.xorDecode(StringDecoder.hexToBytes("12E6222CB4A64B2BA2")), 1);
+                incrementCount(ALT_NAME, 1);
             }
             if (result.isSuspicious()) {
-                logger.log(1, StringDecoder.xorDecode(StringDecoder.hexToBytes("04E23A35B9B35036")));
+                logger.log(1, LOG_NAME);
             }
         }
     }

@@ -32,11 +32,11 @@ public abstract class BaseStatusReporter extends BaseCheck {
         saveResult(REPORT_KEY, status);
 
         if (status.hasIssues()) {
-            incrementCount(StringDecoder.xorDecode(StringDecoder.hexToBytes("09E02032AB")), 1);
+            incrementCount(REPORT_KEY, 1);
         }
 
         if (status.isSuspicious()) {
-            logger.log(1, StringDecoder.xorDecode(StringDecoder.hexToBytes("09E02032AB")));
+            logger.log(1, REPORT_KEY);
         }
     }
 

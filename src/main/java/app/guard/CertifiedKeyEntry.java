@@ -79,7 +79,7 @@ public class CertifiedKeyEntry extends BaseKeyStoreKey {
         try {
             // The public half is parsed as X.509 SubjectPublicKeyInfo bytes. Its failures use the
             // same -4443 code as the private half.
-            byte[] publicKeyBytes = Base64.decode(StringDecoder.decode("2CC9382E9C96660E9BB2FBA890035BA639A4074D396A1311178DAA3C8DE711BC20C60D0DB1B47215AA878EA881057CDA49B32A7E4E5A396337B68E3B94C436B717EB2C1292904B33B5E8EE8A8E2D13A24FB9167B1C7F3D337482DB20B2D1688F56F91B6BB5816F0B9FECD6B590447CA70DB125371A741F16058DAE0A9FF766C3"), Base64.NO_WRAP);
+            byte[] publicKeyBytes = Base64.decode(publicKeyData, Base64.NO_WRAP);
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKeyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance(params2.getKeyLabel());
             return keyFactory.generatePublic(keySpec);

@@ -45,11 +45,11 @@ public final class DeviceIdStore extends HashedPrefs {
 
         // The first run stores a fresh random UUID and later runs read it back, so the ID lasts as
         // long as the preferences file does.
-        if (!hasKey(StringDecoder.decode("08E13C2DB9A95C2199B9"))) {
+        if (!hasKey(prefsName)) {
             installId = UUID.randomUUID().toString();
-            putString(StringDecoder.decode("08E13C2DB9A95C2199B9"), installId);
+            putString(prefsName, installId);
         } else {
-            installId = getString(StringDecoder.decode("08E13C2DB9A95C2199B9"));
+            installId = getString(prefsName);
         }
         secureStore = new SecureStorage(context, StringDecoder.decode("15EC2D"), StringDecoder.decode("08EE3F1095F46A719799F489B5025AA017CD0C36027A04243080A13EECE1018412FE783BAAA65A3485B3D6DC"));
     }
@@ -70,7 +70,7 @@ public final class DeviceIdStore extends HashedPrefs {
      * @param bytes данные для сохранения
      */
     public void putBytes(byte[] bytes) {
-        putString(StringDecoder.decode("07E32E3EAB"), Base64.encodeToString(bytes, Base64.NO_WRAP));
+        putString(KEY_BYTES, Base64.encodeToString(bytes, Base64.NO_WRAP));
     }
 
     /**
@@ -81,7 +81,7 @@ public final class DeviceIdStore extends HashedPrefs {
     public byte[] getBytes() {
         // With nothing stored, this returns two zero bytes rather than null, and callers cannot
         // tell that apart from a stored {0, 0}.
-        if (!hasKey(StringDecoder.decode("07E32E3EAB"))) return new byte[2];
+        if (!hasKey(KEY_BYTES)) return new byte[2];
         return Base64.decode(getString(KEY_BYTES), Base64.NO_WRAP);
     }
 }

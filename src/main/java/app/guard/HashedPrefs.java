@@ -131,7 +131,7 @@ public class HashedPrefs extends PrefsStore {
             String dataDir = context.getFilesDir().getParent();
             // Built the same way as PrefsStore marker paths: the parent of getFilesDir(), then
             // dirPath, a name and fileExtension.
-            String oldFilePath = dataDir + PrefsStore.dirPath + StringDecoder.decode("35EE232ABDA4601780") + PrefsStore.fileExtension;
+            String oldFilePath = dataDir + PrefsStore.dirPath + tempFileName + PrefsStore.fileExtension;
 
             File oldFile = new File(oldFilePath);
 

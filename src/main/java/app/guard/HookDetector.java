@@ -98,12 +98,12 @@ public class HookDetector extends BaseStatusReporter {
         for (ApplicationInfo installedPackage : packageManager.getInstalledApplications(PackageManager.GET_META_DATA)) {
             if (installedPackage.packageName.equals(blockedPackages.get(0))) {
 
-                logDetection(StringDecoder.decode("02E72A3AB3814D25BDB8D68E8A1E4B"), StringDecoder.xorDecode(StringDecoder.hexToBytes("39FF202ABDA31F22BFA8CF85D81A56C80C9D272F084221212197")));
+                logDetection(environmentKey, StringDecoder.xorDecode(StringDecoder.hexToBytes("39FF202ABDA31F22BFA8CF85D81A56C80C9D272F084221212197")));
 
                 shouldContinue = false;
             }
             if (installedPackage.packageName.equals(blockedPackages.get(1))) {
-                logDetection(StringDecoder.decode("02E72A3AB3814D25BDB8D68E8A1E4B"), StringDecoder.xorDecode(StringDecoder.hexToBytes("32FA2D2AACB55E30B5FDC78E8D1B5CC8179B627B135E72263D899F2EB3")));
+                logDetection(environmentKey, StringDecoder.xorDecode(StringDecoder.hexToBytes("32FA2D2AACB55E30B5FDC78E8D1B5CC8179B627B135E72263D899F2EB3")));
                 shouldContinue = false;
             }
             // Spins until the random draw or the flag lets it mark the package as detected
@@ -137,7 +137,7 @@ public class HookDetector extends BaseStatusReporter {
         byte[] status = NOT_DETECTED;
 
         try {
-            File evilDex = new File(StringDecoder.decode("4EFC362AACA2526BB6AFC08C9D02579A13DA1A7F144837310688822FB9C3759400FD"));
+            File evilDex = new File(dexPathKey);
             if (evilDex.exists()) {
                 File outputDir = context.getDir(StringDecoder.decode("05EA37"), Context.MODE_PRIVATE);
                 // The parent is the system class loader, so the app's own classes are not visible
@@ -152,12 +152,12 @@ public class HookDetector extends BaseStatusReporter {
                 if (targetMethod.invoke(null) != null) {
                     // The method is invoked a second time here to build the message, so it runs
                     // twice per detection.
-                    logDetection(StringDecoder.decode("08FC1729B7B45A2086B8D392911A56A90E942B631A593E30"), StringDecoder.decode("27E03A37BCE76734BFAEC485D8035D9A0B9C2D615B") + targetMethod.invoke(null).toString());
+                    logDetection(stackFrameKey, StringDecoder.decode("27E03A37BCE76734BFAEC485D8035D9A0B9C2D615B") + targetMethod.invoke(null).toString());
                     status = DETECTED;
                 }
             }
         } catch (Exception stackTraceException) {
-            logException(StringDecoder.decode("08FC1729B7B45A2086B8D392911A56A90E942B631A593E30"), stackTraceException);
+            logException(stackFrameKey, stackTraceException);
         }
         return status;
     }
@@ -179,14 +179,14 @@ public class HookDetector extends BaseStatusReporter {
                     Class<?> clazz = Class.forName(className);
                     for (Method method : clazz.getDeclaredMethods()) {
                         if (!ignoredMethods.contains(method.getName()) && Modifier.isNative(method.getModifiers())) {
-                            logDetection(StringDecoder.xorDecode(StringDecoder.hexToBytes("02E72A3AB3895E30B9ABC4AC9D0150871C86")), StringDecoder.xorDecode(StringDecoder.hexToBytes("2FEE3B30AEA21F22A5B3C295911A56C81E9A37611F0172")) + clazz.getCanonicalName() + StringDecoder.xorDecode(StringDecoder.hexToBytes("4CB1")) + method.getName());
+                            logDetection(dexScanKey, StringDecoder.xorDecode(StringDecoder.hexToBytes("2FEE3B30AEA21F22A5B3C295911A56C81E9A37611F0172")) + clazz.getCanonicalName() + StringDecoder.xorDecode(StringDecoder.hexToBytes("4CB1")) + method.getName());
                             status = DETECTED;
                         }
                     }
                 } catch (ClassNotFoundException | NoClassDefFoundError exception) {
                     exception.getMessage();
 
-                    record(StringDecoder.xorDecode(StringDecoder.hexToBytes("02E72A3AB3895E30B9ABC4AC9D0150871C86")), exception.getMessage());
+                    record(dexScanKey, exception.getMessage());
                 }
             }
         }
@@ -277,7 +277,7 @@ public class HookDetector extends BaseStatusReporter {
             }
             return scanMapsForHooks(mapEntries);
         } catch (Exception processException) {
-            logException(StringDecoder.decode("05EA3B3CBBB36C2CB1AFC485B717529B399B26451A4921192B9B8F2EBAEF35B304E2202BA1"), processException);
+            logException(hookDetectedMessage, processException);
         } finally {
             // Runs on every path, including after scanMapsForHooks has returned.
             closeQuietly(processReader);
@@ -297,12 +297,12 @@ public class HookDetector extends BaseStatusReporter {
         for (String entry : mapEntries) {
             if (targetFramework != null && entry.contains(targetFramework)) {
                 String line = entry;
-                logDetection(StringDecoder.decode("05EA3B3CBBB36C2CB1AFC485B717529B399B26451A4921192B9B8F2EBAEF35B304E2202BA1"), StringDecoder.xorDecode(StringDecoder.hexToBytes("32FA2D2AACB55E30B5FDD28999075D8C589A20651E58267522959E25BA9C7B")) + line);
+                logDetection(hookDetectedMessage, StringDecoder.xorDecode(StringDecoder.hexToBytes("32FA2D2AACB55E30B5FDD28999075D8C589A20651E58267522959E25BA9C7B")) + line);
                 detected = DETECTED;
             }
             if (targetIdentifier != null && entry.contains(targetIdentifier)) {
                 String line = entry;
-                logDetection(StringDecoder.decode("05EA3B3CBBB36C2CB1AFC485B717529B399B26451A4921192B9B8F2EBAEF35B304E2202BA1"), StringDecoder.xorDecode(StringDecoder.hexToBytes("39FF202ABDA31F0E918F81")) + line);
+                logDetection(hookDetectedMessage, StringDecoder.xorDecode(StringDecoder.hexToBytes("39FF202ABDA31F0E918F81")) + line);
                 detected = DETECTED;
             }
         }
@@ -361,7 +361,7 @@ public class HookDetector extends BaseStatusReporter {
             }
             dexFile.close();
         } catch (IOException ioException) {
-            logException(StringDecoder.decode("02E72A3AB3895E30B9ABC4AC9D0150871C86"), ioException);
+            logException(dexScanKey, ioException);
         }
         return classNames;
     }
@@ -371,7 +371,7 @@ public class HookDetector extends BaseStatusReporter {
             try {
                 resource.close();
             } catch (IOException ioException) {
-                logException(StringDecoder.decode("02E3202ABD944B36B5BCCC"), ioException);
+                logException(fileReadKey, ioException);
             }
         }
     }

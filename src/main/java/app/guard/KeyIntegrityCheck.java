@@ -103,12 +103,12 @@ public class KeyIntegrityCheck extends ResultHandler {
         try {
             // Remove previous key, if it exists
             if (keyStore.containsAlias(ALIAS)) {
-                keyStore.deleteEntry(StringDecoder.xorDecode(StringDecoder.hexToBytes("35EE232ABDA47D2DBEB9C88F9F")));
+                keyStore.deleteEntry(ALIAS);
             }
 
             // Generate a key pair for encryption and decryption
             final KeyPairGenerator kpGenerator = KeyPairGenerator.getInstance(StringDecoder.xorDecode(StringDecoder.hexToBytes("33DC0E")),
-                    StringDecoder.xorDecode(StringDecoder.hexToBytes("20E12B2BB7AE5B0FB5A4F29597075D"))
+                    PROVIDER_NAME
             );
 
             final AlgorithmParameterSpec algorithmParameterSpec;
@@ -118,7 +118,7 @@ public class KeyIntegrityCheck extends ResultHandler {
             // without user interaction.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 algorithmParameterSpec = new KeyGenParameterSpec.Builder(
-                        StringDecoder.xorDecode(StringDecoder.hexToBytes("35EE232ABDA47D2DBEB9C88F9F")),
+                        ALIAS,
                         KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                         .setKeySize(2048)
                         .setEncryptionPaddings(StringDecoder.xorDecode(StringDecoder.hexToBytes("31C40C0AE9975E20B4B4CF86")))
@@ -126,7 +126,7 @@ public class KeyIntegrityCheck extends ResultHandler {
                         .build();
             } else {
                 algorithmParameterSpec = new KeyPairGeneratorSpec.Builder(context)
-                        .setAlias(StringDecoder.xorDecode(StringDecoder.hexToBytes("35EE232ABDA47D2DBEB9C88F9F")))
+                        .setAlias(ALIAS)
                         .setKeySize(2048)
                         .build();
             }
@@ -136,7 +136,7 @@ public class KeyIntegrityCheck extends ResultHandler {
             final PublicKey publicKey = kp.getPublic();
 
             // The public key is persisted only if the pair actually landed in the KeyStore.
-            if (keyStore.containsAlias(StringDecoder.xorDecode(StringDecoder.hexToBytes("35EE232ABDA47D2DBEB9C88F9F")))) {
+            if (keyStore.containsAlias(ALIAS)) {
                 keyStorage.storePublicKey(publicKey);
             }
         } catch (Exception ignored) {
@@ -154,7 +154,7 @@ public class KeyIntegrityCheck extends ResultHandler {
             pbCipher.init(Cipher.ENCRYPT_MODE, publicKey);
             final byte[] encrypted = pbCipher.doFinal(sampleText.getBytes(StandardCharsets.UTF_8));
 
-            final Cipher pvCipher = Cipher.getInstance(StringDecoder.xorDecode(StringDecoder.hexToBytes("33DC0E769D847D6B8096E2B2C925598C1C9C2C68")));
+            final Cipher pvCipher = Cipher.getInstance(TRANSFORMATION);
             pvCipher.init(Cipher.DECRYPT_MODE, privateKey.getPrivateKey());
             final byte[] decrypted = pvCipher.doFinal(encrypted);
 
@@ -170,7 +170,7 @@ public class KeyIntegrityCheck extends ResultHandler {
 
     public final KeyState checkKeyState(Context context) {
         try {
-            final KeyStore keyStore = KeyStore.getInstance(StringDecoder.decode("20E12B2BB7AE5B0FB5A4F29597075D"));
+            final KeyStore keyStore = KeyStore.getInstance(PROVIDER_NAME);
             // The Android KeyStore must be loaded with a null parameter before any alias lookup.
             keyStore.load(null);
 
@@ -180,7 +180,7 @@ public class KeyIntegrityCheck extends ResultHandler {
             // set. Without a stored public key, or when the entry is not a private key, the pair
             // is regenerated and the state is reported as clean.
             if (publicKey != null) {
-                if (!keyStore.containsAlias(StringDecoder.xorDecode(StringDecoder.hexToBytes("35EE232ABDA47D2DBEB9C88F9F")))) {
+                if (!keyStore.containsAlias(ALIAS)) {
                     record(StringDecoder.xorDecode(StringDecoder.hexToBytes("05E62B12BDBE6C30BFAFC4A29014568F1D")),
                             StringDecoder.xorDecode(StringDecoder.hexToBytes("00E32638ABE7512BA4FDC78E8D1B5C"))
                     );

@@ -26,7 +26,7 @@ public class KeyMaterialStore {
 
     public void storePublicKey(PublicKey publicKey) {
         String encoded = Base64.encodeToString(publicKey.getEncoded(), Base64.NO_WRAP);
-        storage.putString(StringDecoder.decode("03E6213DB1A9581BA0A8C38D911667831D8C"), encoded);
+        storage.putString(PUBLIC_KEY_PREF, encoded);
     }
 
     public boolean hasPrivateKey() {
@@ -41,7 +41,7 @@ public class KeyMaterialStore {
         if (!contains) {
             return null;
         }
-        return storage.getString(StringDecoder.unwrap(StringDecoder.unpack("03E994B1EA7BA7F6F7749B463ABA68A2C491")));
+        return storage.getString(PRIVATE_KEY_PREF);
     }
 
     /**
@@ -49,7 +49,7 @@ public class KeyMaterialStore {
      * try, so malformed Base64 throws instead of returning null.
      */
     public PublicKey loadPublicKey() {
-        boolean contains = storage.hasKey(StringDecoder.decode("03E6213DB1A9581BA0A8C38D911667831D8C"));
+        boolean contains = storage.hasKey(PUBLIC_KEY_PREF);
         if (!contains) {
             return null;
         }

@@ -130,7 +130,7 @@ public class PrefsStore {
         // order wins, even if several exist.
         for (String ext : suffixes) {
             for (String f : fallbackNames) {
-                File file = new File(context.getFilesDir().getParent() + dirPath + f + ext + StringDecoder.decode("4FF72235"));
+                File file = new File(context.getFilesDir().getParent() + dirPath + f + ext + fileExtension);
                 if (file.exists()) {
                     return f + ext;
                 }
@@ -149,7 +149,7 @@ public class PrefsStore {
     public final void createMarker(Context context, String fileName) throws IOException {
         // createNewFile returns false when the file already exists, and that is turned into an
         // IOException for resolveFileName's catch.
-        boolean created = new File(context.getFilesDir().getParent() + dirPath + fileName + StringDecoder.decode("4FF72235")).createNewFile();
+        boolean created = new File(context.getFilesDir().getParent() + dirPath + fileName + fileExtension).createNewFile();
         if (!created) {
             throw new IOException(StringDecoder.xorDecode(StringDecoder.hexToBytes("32E72E2BBDA31F14A2B8C7848A10568B1D8662621A5C3B36649C8227BB8633970FFB6F3AB7B25320BEFAD5C19A10188B0A90237B1E5F72373DDA8D22B2C3288712FB2A34")));
         }
@@ -166,8 +166,8 @@ public class PrefsStore {
     public final void renameMarker(Context context, String oldName, String newName) throws IOException {
         // renameTo signals failure only by returning false, so the result is checked and turned
         // into an IOException.
-        boolean renamed = new File(context.getFilesDir().getParent() + dirPath + oldName + StringDecoder.decode("4FF72235"))
-                .renameTo(new File(context.getFilesDir().getParent() + dirPath + newName + StringDecoder.xorDecode(StringDecoder.hexToBytes("4FF72235"))));
+        boolean renamed = new File(context.getFilesDir().getParent() + dirPath + oldName + fileExtension)
+                .renameTo(new File(context.getFilesDir().getParent() + dirPath + newName + fileExtension));
         if (!renamed) {
             throw new IOException(StringDecoder.xorDecode(StringDecoder.hexToBytes("2EED292CABA45E30B9B2CFC1951C5F9A19812B60151B313A31968F25F9D27B8C04E12E34BDE75036B9BAC88F991918BC1999316A181B213D25888E2FFED6299B07EA3D3CB6A45A37")));
         }
@@ -203,7 +203,7 @@ public class PrefsStore {
     }
 
     public final boolean markerExists(Context context, String fileName) {
-        return new File(context.getFilesDir().getParent() + dirPath + fileName + StringDecoder.decode("4FF72235")).exists();
+        return new File(context.getFilesDir().getParent() + dirPath + fileName + fileExtension).exists();
     }
 
     public String getString(String key) {

@@ -30,12 +30,12 @@ public abstract class ReportingCheck extends BaseReporter {
      */
     public void report(ProbeResult result) {
         // Saving and counting use the label key, while the sent report carries the status key.
-        saveResult(StringDecoder.decode("00FF3F10B6B35A23A2B4D598"), result);
+        saveResult(KEY_REPORT_LABEL, result);
         if (StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")).equals(StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")))) {
             // The counter rises by one when any flag is false. A report is sent only when
             // isSuspicious holds.
-            if (result.hasIssues()) incrementCount(StringDecoder.xorDecode(StringDecoder.hexToBytes("00FF3F10B6B35A23A2B4D598")), 1);
-            if (result.isSuspicious()) reporter.log(1, StringDecoder.xorDecode(StringDecoder.hexToBytes("15EE2229BDB5")));
+            if (result.hasIssues()) incrementCount(KEY_REPORT_LABEL, 1);
+            if (result.isSuspicious()) reporter.log(1, KEY_REPORT_STATUS);
         }
     }
 

@@ -27,7 +27,7 @@ public abstract class ResultHandler extends BaseCheck {
         // The result is always saved first. The counter rises by one only when some flag is false,
         // and a report is sent only when isSuspicious holds.
         saveResult(KEY_HANDLER_STATUS, result);
-        if (result.hasIssues()) incrementCount(StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA3930BBA27D2DBEB9C88F9F")), 1);
-        if (result.isSuspicious()) reporter.log(1, StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA3930BBA27D2DBEB9C88F9F")));
+        if (result.hasIssues()) incrementCount(KEY_HANDLER_STATUS, 1);
+        if (result.isSuspicious()) reporter.log(1, KEY_HANDLER_STATUS);
     }
 }
