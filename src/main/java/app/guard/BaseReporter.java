@@ -32,13 +32,11 @@ public abstract class BaseReporter extends BaseCheck {
         applyFlag(result.isSuspicious());
         saveResult(ALT_NAME, result);
 
-        if (StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")).equals(StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")))) {
-            if (result.hasIssues()) {
-                incrementCount(ALT_NAME, 1);
-            }
-            if (result.isSuspicious()) {
-                logger.log(1, LOG_NAME);
-            }
+        if (result.hasIssues()) {
+            incrementCount(ALT_NAME, 1);
+        }
+        if (result.isSuspicious()) {
+            logger.log(1, LOG_NAME);
         }
     }
 

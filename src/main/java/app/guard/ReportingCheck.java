@@ -31,12 +31,10 @@ public abstract class ReportingCheck extends BaseReporter {
     public void report(ProbeResult result) {
         // Saving and counting use the label key, while the sent report carries the status key.
         saveResult(KEY_REPORT_LABEL, result);
-        if (StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")).equals(StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")))) {
-            // The counter rises by one when any flag is false. A report is sent only when
-            // isSuspicious holds.
-            if (result.hasIssues()) incrementCount(KEY_REPORT_LABEL, 1);
-            if (result.isSuspicious()) reporter.log(1, KEY_REPORT_STATUS);
-        }
+        // The counter rises by one when any flag is false. A report is sent only when
+        // isSuspicious holds.
+        if (result.hasIssues()) incrementCount(KEY_REPORT_LABEL, 1);
+        if (result.isSuspicious()) reporter.log(1, KEY_REPORT_STATUS);
     }
 
     /**
