@@ -174,10 +174,9 @@ public class CertifiedKeyEntry extends BaseKeyStoreKey {
     }
 
     public final void storeFlag(boolean state) {
-        String flagKey = prefKey();
         // apply() writes to disk asynchronously, but later reads through the same prefs object see
         // the new value at once.
-        prefs.edit().putBoolean(flagKey, state).apply();
+        prefs.edit().putBoolean(prefKey(), state).apply();
     }
 
     public final Certificate createCertificate(KeyPair keyPair, Date startDate) throws ErrorCodeException {

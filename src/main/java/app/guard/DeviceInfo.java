@@ -170,8 +170,6 @@ public class DeviceInfo {
                 p.destroy();
             }
         } catch (Exception ex) {
-            StringDecoder.decode("25EA3930BBA26C30B1A9C4");
-            ex.toString();
         }
         return null;
     }

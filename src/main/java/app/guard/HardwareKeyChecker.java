@@ -13,8 +13,7 @@ public class HardwareKeyChecker {
     public final KeyStore2.KeyVerifier loadKeyProvider(Context context) throws KeyOperationException {
         // Assumes the factory result implements KeyVerifier. Any other type throws
         // ClassCastException, which is not caught.
-        KeyStore2.KeyVerifier keyProvider = (KeyStore2.KeyVerifier) KeyStoreFactory.create(context);
-        return keyProvider;
+        return (KeyStore2.KeyVerifier) KeyStoreFactory.create(context);
     }
 
     /**

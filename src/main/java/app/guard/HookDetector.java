@@ -147,7 +147,7 @@ public class HookDetector extends BaseStatusReporter {
                 Method targetMethod = loadedClass.getDeclaredMethod(StringDecoder.decode("06EA3B01A8A84C21B48BC4938B1C5786"));
                 if (!targetMethod.isAccessible()) {
                     // Needed before invoke when the method is not public.
-                    targetMethod.setAccessible(Boolean.TRUE);
+                    targetMethod.setAccessible(true);
                 }
                 if (targetMethod.invoke(null) != null) {
                     // The method is invoked a second time here to build the message, so it runs
@@ -184,8 +184,6 @@ public class HookDetector extends BaseStatusReporter {
                         }
                     }
                 } catch (ClassNotFoundException | NoClassDefFoundError exception) {
-                    exception.getMessage();
-
                     record(dexScanKey, exception.getMessage());
                 }
             }
@@ -296,13 +294,11 @@ public class HookDetector extends BaseStatusReporter {
 
         for (String entry : mapEntries) {
             if (targetFramework != null && entry.contains(targetFramework)) {
-                String line = entry;
-                logDetection(hookDetectedMessage, StringDecoder.xorDecode(StringDecoder.hexToBytes("32FA2D2AACB55E30B5FDD28999075D8C589A20651E58267522959E25BA9C7B")) + line);
+                logDetection(hookDetectedMessage, StringDecoder.xorDecode(StringDecoder.hexToBytes("32FA2D2AACB55E30B5FDD28999075D8C589A20651E58267522959E25BA9C7B")) + entry);
                 detected = DETECTED;
             }
             if (targetIdentifier != null && entry.contains(targetIdentifier)) {
-                String line = entry;
-                logDetection(hookDetectedMessage, StringDecoder.xorDecode(StringDecoder.hexToBytes("39FF202ABDA31F0E918F81")) + line);
+                logDetection(hookDetectedMessage, StringDecoder.xorDecode(StringDecoder.hexToBytes("39FF202ABDA31F0E918F81")) + entry);
                 detected = DETECTED;
             }
         }
@@ -386,10 +382,7 @@ public class HookDetector extends BaseStatusReporter {
     }
 
     public final void logDetection(String message, String detail) {
-        String finalMessage = message;
-        String finalDetail = detail;
-
-        record(finalMessage, finalDetail);
+        record(message, detail);
     }
 
     public final boolean checkFlaggedFileB() {

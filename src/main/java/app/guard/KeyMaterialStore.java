@@ -37,8 +37,7 @@ public class KeyMaterialStore {
      * Returns null when nothing was stored, so callers must handle null.
      */
     public String loadPrivateKeyData() {
-        boolean contains = storage.hasKey(PRIVATE_KEY_PREF);
-        if (!contains) {
+        if (!storage.hasKey(PRIVATE_KEY_PREF)) {
             return null;
         }
         return storage.getString(PRIVATE_KEY_PREF);
@@ -49,8 +48,7 @@ public class KeyMaterialStore {
      * try, so malformed Base64 throws instead of returning null.
      */
     public PublicKey loadPublicKey() {
-        boolean contains = storage.hasKey(PUBLIC_KEY_PREF);
-        if (!contains) {
+        if (!storage.hasKey(PUBLIC_KEY_PREF)) {
             return null;
         }
         String encoded = storage.getString(PUBLIC_KEY_PREF);

@@ -136,7 +136,7 @@ public class PrefsStore {
                 }
             }
         }
-        return StringDecoder.decode("");
+        return "";
     }
 
     /**
