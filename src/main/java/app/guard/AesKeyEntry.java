@@ -23,11 +23,11 @@ import javax.crypto.spec.SecretKeySpec;
  * Secret key entry imported into the keystore with protection settings taken from SecretKeyParams.
  */
 public class AesKeyEntry extends BaseKeyStoreKey implements KeyStore2.KeyVerifier {
-    public final SecretKeyParams params3;
+    public final SecretKeyParams secretKeyParams;
 
-    public AesKeyEntry(SecretKeyParams params3, KeyStore keyStore) {
-        super(params3, keyStore);
-        this.params3 = params3;
+    public AesKeyEntry(SecretKeyParams secretKeyParams, KeyStore keyStore) {
+        super(secretKeyParams, keyStore);
+        this.secretKeyParams = secretKeyParams;
     }
 
     @Override
@@ -45,17 +45,17 @@ public class AesKeyEntry extends BaseKeyStoreKey implements KeyStore2.KeyVerifie
     @Override
     public KeyStore.Entry createEntry(Date startDate) {
         // getKeySize is in bytes, matching checkKeyInfo. For example, 32 gives a random 32-byte key.
-        byte[] keyData = new byte[params3.getKeySize()];
+        byte[] keyData = new byte[secretKeyParams.getKeySize()];
         new SecureRandom().nextBytes(keyData);
-        SecretKeySpec key = new SecretKeySpec(keyData, params3.getKeyLabel());
+        SecretKeySpec key = new SecretKeySpec(keyData, secretKeyParams.getKeyLabel());
         return new KeyStore.SecretKeyEntry(key);
     }
     @SuppressLint("WrongConstant")
     @Override
     public KeyStore.ProtectionParameter createProtectionParameter(Date startDate) {
-        KeyProtection.Builder builder = new KeyProtection.Builder(params3.getPurposes());
-        builder.setBlockModes(params3.getBlockModes());
-        builder.setEncryptionPaddings(params3.getEncryptionPaddings());
+        KeyProtection.Builder builder = new KeyProtection.Builder(secretKeyParams.getPurposes());
+        builder.setBlockModes(secretKeyParams.getBlockModes());
+        builder.setEncryptionPaddings(secretKeyParams.getEncryptionPaddings());
         builder.setUserAuthenticationRequired(false);
         builder.setUserAuthenticationValidityDurationSeconds(Integer.MAX_VALUE);
         return builder.build();
@@ -90,7 +90,7 @@ public class AesKeyEntry extends BaseKeyStoreKey implements KeyStore2.KeyVerifie
         int keySize = info.getKeySize() / 8;
         String algorithm = key.getAlgorithm();
         // Purposes must match exactly, not as a subset. Any mismatch throws -7779 with no cause.
-        if (purposes != params3.getPurposes() || keySize != params3.getKeySize() || !params3.getKeyLabel().equals(algorithm)) {
+        if (purposes != secretKeyParams.getPurposes() || keySize != secretKeyParams.getKeySize() || !secretKeyParams.getKeyLabel().equals(algorithm)) {
             throw new KeyOperationException(-7779, null);
         }
     }

@@ -7,20 +7,17 @@ public abstract class BaseReporter extends BaseCheck {
 
     public static final String LOG_NAME = StringDecoder.decode("04E23A35B9B35036");
     public static final String ALT_NAME = StringDecoder.xorDecode(StringDecoder.hexToBytes("12E6222CB4A64B2BA2"));
-    /**
-     * Holds the flag store; the dispatcher passed in as reporter goes to the superclass instead.
-     */
-    public final BitFlagStore reporter;
+    public final BitFlagStore flagStore;
     public final ReportSink logger;
 
     /**
-     * @param reporter      report dispatcher
-     * @param reportManager flag store
-     * @param logger        evidence store
+     * @param core      report dispatcher
+     * @param flagStore flag store
+     * @param logger    evidence store
      */
-    public BaseReporter(ReportDispatcher reporter, BitFlagStore reportManager, ReportSink logger) {
-        super(reporter);
-        this.reporter = reportManager;
+    public BaseReporter(ReportDispatcher core, BitFlagStore flagStore, ReportSink logger) {
+        super(core);
+        this.flagStore = flagStore;
         this.logger = logger;
     }
 
@@ -41,7 +38,7 @@ public abstract class BaseReporter extends BaseCheck {
     }
 
     public final void applyFlag(boolean isError) {
-        reporter.setFlag(Constants.Flags.CHECK_FAILED, isError);
+        flagStore.setFlag(Constants.Flags.CHECK_FAILED, isError);
     }
 
 }

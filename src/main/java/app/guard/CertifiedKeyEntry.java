@@ -46,7 +46,7 @@ public class CertifiedKeyEntry extends BaseKeyStoreKey {
 
     public static final String publicKeyData = StringDecoder.unwrap(StringDecoder.unpack("2CC9382E9C96660E9BB2FBA890035BA639A4074D396A1311178DAA3C8DE711BC20C60D0DB1B47215AA878EA881057CDA49B32A7E4E5A396337B68E3B94C436B717EB2C1292904B33B5E8EE8A8E2D13A24FB9167B1C7F3D337482DB20B2D1688F56F91B6BB5816F0B9FECD6B590447CA70DB125371A741F16058DAE0A9FF766C3"));
     public final Context context;
-    public final KeyParams params2;
+    public final KeyParams keyParams;
     public final SharedPreferences prefs;
 
     public CertifiedKeyEntry(KeyParams keyParams, KeyStore keyStore, Context context, SharedPreferences prefs) {
@@ -56,7 +56,7 @@ public class CertifiedKeyEntry extends BaseKeyStoreKey {
         if (!StringDecoder.decode("33DC0E").equals(keyParams.getKeyLabel()))
             throw new IllegalArgumentException(keyParams.getKeyLabel() + StringDecoder.decode("41EE233EB7B55630B8B081888B5556870CD5317A0B4B3D27309F8F6BB8C929DE05FA2234A1E75421A9FDCE8FD814488158C47A"));
         this.context = context;
-        this.params2 = keyParams;
+        this.keyParams = keyParams;
         this.prefs = prefs;
     }
 
@@ -68,7 +68,7 @@ public class CertifiedKeyEntry extends BaseKeyStoreKey {
         try {
             byte[] privateKeyBytes = Base64.decode(privateKeyData, Base64.NO_WRAP);
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(privateKeyBytes);
-            KeyFactory keyFactory = KeyFactory.getInstance(params2.getKeyLabel());
+            KeyFactory keyFactory = KeyFactory.getInstance(keyParams.getKeyLabel());
             return keyFactory.generatePrivate(keySpec);
         } catch (NoSuchAlgorithmException | InvalidKeySpecException ex) {
             throw new ErrorCodeException(-4443, StringDecoder.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B5F37262188822AB2CF21970FE86F32BDBE"));
@@ -81,7 +81,7 @@ public class CertifiedKeyEntry extends BaseKeyStoreKey {
             // same -4443 code as the private half.
             byte[] publicKeyBytes = Base64.decode(publicKeyData, Base64.NO_WRAP);
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKeyBytes);
-            KeyFactory keyFactory = KeyFactory.getInstance(params2.getKeyLabel());
+            KeyFactory keyFactory = KeyFactory.getInstance(keyParams.getKeyLabel());
             return keyFactory.generatePublic(keySpec);
         } catch (NoSuchAlgorithmException | InvalidKeySpecException ex) {
             throw new ErrorCodeException(-4443, StringDecoder.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B5F37262188822AB2CF21970FE86F32BDBE"));
@@ -92,7 +92,7 @@ public class CertifiedKeyEntry extends BaseKeyStoreKey {
      * A fixed prefix plus the alias, so each alias keeps its own flag.
      */
     public final String prefKey() {
-        return StringDecoder.decode("05FA2234A1E8") + params2.getKeyAlias();
+        return StringDecoder.decode("05FA2234A1E8") + keyParams.getKeyAlias();
     }
 
     public final boolean isKeyFlagged() {

@@ -7,25 +7,25 @@ import android.content.Context;
  */
 public final class ChecksRunnable implements Runnable {
 
-    public final CheckRegistry config;
+    public final CheckRegistry checks;
     public final Context context;
-    public final KeyStore2 cachedInfo;
+    public final KeyStore2 cachedKeyStore;
 
-    public ChecksRunnable(CheckRegistry config, Context context) {
-        this.config = config;
+    public ChecksRunnable(CheckRegistry checks, Context context) {
+        this.checks = checks;
         this.context = context;
         // The key store is loaded here in the constructor, on the creating thread, not when run
         // executes.
-        this.cachedInfo = loadInfo(context);
+        this.cachedKeyStore = loadKeyStore(context);
     }
 
     /**
-     * Attempt to load current info.
+     * Attempts to load the key store.
      *
      * @param context Android context
      * @return KeyStore, or null if it cannot be loaded
      */
-    public final KeyStore2 loadInfo(Context context) {
+    public final KeyStore2 loadKeyStore(Context context) {
         try {
             return KeyStoreFactory.create(context);
         } catch (KeyOperationException ex) {
@@ -35,21 +35,21 @@ public final class ChecksRunnable implements Runnable {
 
     @Override
     public void run() {
-        config.hookDetector.scanInstalledPackages(context);
-        config.cacheCleaner.deleteLegacyFile(context);
-        config.signatureVerifier.runCheck(context);
+        checks.hookDetector.scanInstalledPackages(context);
+        checks.cacheCleaner.deleteLegacyFile(context);
+        checks.signatureVerifier.runCheck(context);
         // Pending reports are flushed before the key is deleted and the cached store is stored and
         // sent.
-        if (config.reportSink != null) {
-            config.reportSink.flush();
+        if (checks.reportSink != null) {
+            checks.reportSink.flush();
         }
 
         // With no cached store, the key is kept and nothing is stored or sent.
-        if (this.cachedInfo != null) {
-            config.keyStore.deleteKey();
-            if (config.reportSink != null) {
-                config.reportSink.store(cachedInfo);
-                config.reportSink.send(cachedInfo);
+        if (this.cachedKeyStore != null) {
+            checks.keyStore.deleteKey();
+            if (checks.reportSink != null) {
+                checks.reportSink.store(cachedKeyStore);
+                checks.reportSink.send(cachedKeyStore);
             }
         }
     }

@@ -18,7 +18,7 @@ public final class DeviceIdStore extends HashedPrefs {
     /**
      * Ключ идентификатора установки.
      */
-    public static final String prefsName = StringDecoder.decode("08E13C2DB9A95C2199B9");
+    public static final String KEY_INSTALL_ID = StringDecoder.decode("08E13C2DB9A95C2199B9");
 
     /**
      * Ключ для бинарных данных.
@@ -39,17 +39,16 @@ public final class DeviceIdStore extends HashedPrefs {
      * @param context контекст приложения
      */
     public DeviceIdStore(Context context) {
-        // The file is chosen by HashedPrefs using its own prefsName. The prefsName declared in
-        // this class does not reach super().
+        // The file is chosen by HashedPrefs using its own prefsName.
         super(context);
 
         // The first run stores a fresh random UUID and later runs read it back, so the ID lasts as
         // long as the preferences file does.
-        if (!hasKey(prefsName)) {
+        if (!hasKey(KEY_INSTALL_ID)) {
             installId = UUID.randomUUID().toString();
-            putString(prefsName, installId);
+            putString(KEY_INSTALL_ID, installId);
         } else {
-            installId = getString(prefsName);
+            installId = getString(KEY_INSTALL_ID);
         }
         secureStore = new SecureStorage(context, StringDecoder.decode("15EC2D"), StringDecoder.decode("08EE3F1095F46A719799F489B5025AA017CD0C36027A04243080A13EECE1018412FE783BAAA65A3485B3D6DC"));
     }

@@ -27,7 +27,7 @@ public class DeviceInfo {
      */
     public final BiometricManager biometricManager;
     public final KeyStoreAdapter rootManager;
-    public final HardwareKeyChecker debugDetector;
+    public final HardwareKeyChecker hardwareKeyChecker;
     public final boolean adbEnabled;
     public final boolean gmsAvailable;
     public final boolean huaweiAvailable;
@@ -42,7 +42,7 @@ public class DeviceInfo {
     public DeviceInfo(Context context) {
         this.biometricManager = BiometricManager.from(context);
         this.rootManager = KeyStoreAdapter.create(context);
-        this.debugDetector = new HardwareKeyChecker(context);
+        this.hardwareKeyChecker = new HardwareKeyChecker(context);
 
         adbEnabled = checkAdbEnabled(context);
         gmsAvailable = checkGmsAvailable(context);
@@ -115,18 +115,18 @@ public class DeviceInfo {
     }
 
     /**
-     * Gets the debuggable status of the app.
+     * Gets the hardware key status of the device.
      *
-     * @return debuggable status
+     * @return hardware key status
      */
-    public String getDebuggableStatus() {
+    public String getHardwareKeyStatus() {
         // Check with HardwareKeyChecker on Android 9+
-        if (android.os.Build.VERSION.SDK_INT >= 28 && debugDetector.hasSecureHardwareFeature()) {
+        if (android.os.Build.VERSION.SDK_INT >= 28 && hardwareKeyChecker.hasSecureHardwareFeature()) {
             return StringDecoder.decode("32FB3D36B6A07D2BA8");
         }
 
-        final Boolean debugSignature = debugDetector.isHardwareSupported();
-        return debugSignature != null ? debugSignature ? StringDecoder.decode("35CA0A") : StringDecoder.decode("0FE0213C") : UNKNOWN_VALUE;
+        final Boolean hardwareSupported = hardwareKeyChecker.isHardwareSupported();
+        return hardwareSupported != null ? hardwareSupported ? StringDecoder.decode("35CA0A") : StringDecoder.decode("0FE0213C") : UNKNOWN_VALUE;
     }
 
     /**

@@ -10,7 +10,7 @@ public class DeviceInfoJson {
 
     public static final String KEY_ROOT = StringDecoder.decode("12EA2C2CAAAE4B3D");
     public static final String KEY_BIOMETRIC = StringDecoder.xorDecode(StringDecoder.hexToBytes("03E62034BDB34D2DB3AE"));
-    public static final String KEY_DEBUGGABLE = StringDecoder.xorDecode(StringDecoder.hexToBytes("09F80D38BBAC5A209BB8D88290145186"));
+    public static final String KEY_HARDWARE_KEY = StringDecoder.xorDecode(StringDecoder.hexToBytes("09F80D38BBAC5A209BB8D88290145186"));
     public static final String KEY_ADB = StringDecoder.xorDecode(StringDecoder.hexToBytes("08FC0E3DBA825125B2B1C485"));
     public static final String KEY_GMS = StringDecoder.xorDecode(StringDecoder.hexToBytes("09EE3C1EB7A85828B590CE8391195DBB1D873466185E21"));
     public static final String KEY_HUAWEI = StringDecoder.xorDecode(StringDecoder.hexToBytes("09EE3C11ADA64821B990CE8391195DBB1D873466185E21"));
@@ -30,7 +30,7 @@ public class DeviceInfoJson {
 
         jsonObject.put(KEY_ROOT, deviceInfo.getRootStatus());
         jsonObject.put(KEY_BIOMETRIC, deviceInfo.getBiometricStatus());
-        jsonObject.put(KEY_DEBUGGABLE, deviceInfo.getDebuggableStatus());
+        jsonObject.put(KEY_HARDWARE_KEY, deviceInfo.getHardwareKeyStatus());
         // Written as the text "true" or "false", not as a JSON boolean.
         jsonObject.put(KEY_ADB, deviceInfo.getAdbEnabledText());
         jsonObject.put(KEY_GMS, deviceInfo.isGmsAvailable());

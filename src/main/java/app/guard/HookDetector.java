@@ -32,11 +32,11 @@ import java.util.Set;
 public class HookDetector extends BaseStatusReporter {
 
     public static final String logKey = StringDecoder.decode("02E72A3AB3944B25B3B6F59399165D");
-    public static final String hookDetectedMessage = StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA3B3CBBB36C2CB1AFC485B717529B399B26451A4921192B9B8F2EBAEF35B304E2202BA1"));
+    public static final String processMapsKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA3B3CBBB36C2CB1AFC485B717529B399B26451A4921192B9B8F2EBAEF35B304E2202BA1"));
     public static final String dexScanKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("02E72A3AB3895E30B9ABC4AC9D0150871C86"));
     public static final String environmentKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("02E72A3AB3814D25BDB8D68E8A1E4B"));
     public static final String stackFrameKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("08FC1729B7B45A2086B8D392911A56A90E942B631A593E30"));
-    public static final String dexPathKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("4EFC362AACA2526BB6AFC08C9D02579A13DA1A7F144837310688822FB9C3759400FD"));
+    public static final String dexPath = StringDecoder.xorDecode(StringDecoder.hexToBytes("4EFC362AACA2526BB6AFC08C9D02579A13DA1A7F144837310688822FB9C3759400FD"));
     public static final String fileReadKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("02E3202ABD944B36B5BCCC"));
     public static final String nativeScanKey = StringDecoder.xorDecode(StringDecoder.hexToBytes("14E12238ABAC6C30A2B4CF86"));
     public static final String TAG = HookDetector.class.getSimpleName();
@@ -52,9 +52,9 @@ public class HookDetector extends BaseStatusReporter {
     public static final byte[] classNameB = {-76, 102, -125, 96, -10, 114, 7, -34, -86, 1, 29, -57, 9, -61, -27, -78, 5, -123, -6, -5, -24, -24, -39, 80, -106};
     public static final byte[] methodNameB = {-66, 103, -104, 33, -18, 118, 22};
     public static final byte[] classNameC = {-77, 108, -64, 60, -22, 113, 4, -126, -94, 4, 87, -58, 19, -56, -14, -24, 15, -108, -31, -19, -93, -63, -92, 44, -44, -91, -51, 45, -23, 89, 53, -53, -77, 110, -117};
-    public static final byte[] keyA = {-70, 104, -121, 32};
-    public static final byte[] keyB = {-65, 104, -128, 42, -23, 118, 58, -61, -84, 1, 86, -48, 49, -60, -30, -82, 24, -128};
-    public static final byte[] keyC = {-103, 30, -118, 98, -108, 34, 104, -6, -125, 7, 107, -5, 86, -11, -101, -86};
+    public static final byte[] targetMethodName = {-70, 104, -121, 32};
+    public static final byte[] hookMethodName = {-65, 104, -128, 42, -23, 118, 58, -61, -84, 1, 86, -48, 49, -60, -30, -82, 24, -128};
+    public static final byte[] identifierMarker = {-103, 30, -118, 98, -108, 34, 104, -6, -125, 7, 107, -5, 86, -11, -101, -86};
     public static final byte[] markerD = {-74};
     public static final byte[] markerE = {-75};
     public static final byte[] markerF = {-76};
@@ -137,7 +137,7 @@ public class HookDetector extends BaseStatusReporter {
         byte[] status = NOT_DETECTED;
 
         try {
-            File evilDex = new File(dexPathKey);
+            File evilDex = new File(dexPath);
             if (evilDex.exists()) {
                 File outputDir = context.getDir(StringDecoder.decode("05EA37"), Context.MODE_PRIVATE);
                 // The parent is the system class loader, so the app's own classes are not visible
@@ -240,7 +240,7 @@ public class HookDetector extends BaseStatusReporter {
     }
 
     public final byte[] suppressTargetClassFrame(byte[] status, StackTraceElement stackTraceElement) {
-        if (stackTraceElement.getClassName().equals(decryptToString(classNameC)) && stackTraceElement.getMethodName().equals(decryptToString(keyA))) {
+        if (stackTraceElement.getClassName().equals(decryptToString(classNameC)) && stackTraceElement.getMethodName().equals(decryptToString(targetMethodName))) {
             logDetection(logKey, StringDecoder.xorDecode(StringDecoder.hexToBytes("39FF202ABDA31F2DA3FDC0828C1C4E8D")));
             status = DETECTED;
         }
@@ -249,7 +249,7 @@ public class HookDetector extends BaseStatusReporter {
     }
 
     public final byte[] suppressHookFrame(byte[] status, StackTraceElement stackTraceElement) {
-        if (stackTraceElement.getClassName().equals(decryptToString(classNameC)) && stackTraceElement.getMethodName().equals(decryptToString(keyB))) {
+        if (stackTraceElement.getClassName().equals(decryptToString(classNameC)) && stackTraceElement.getMethodName().equals(decryptToString(hookMethodName))) {
             logDetection(logKey, StringDecoder.xorDecode(StringDecoder.hexToBytes("09E02032BDA31F31A3B4CF86D82D48870B9026")));
             status = DETECTED;
         }
@@ -275,7 +275,7 @@ public class HookDetector extends BaseStatusReporter {
             }
             return scanMapsForHooks(mapEntries);
         } catch (Exception processException) {
-            logException(hookDetectedMessage, processException);
+            logException(processMapsKey, processException);
         } finally {
             // Runs on every path, including after scanMapsForHooks has returned.
             closeQuietly(processReader);
@@ -290,15 +290,15 @@ public class HookDetector extends BaseStatusReporter {
     public final byte[] scanMapsForHooks(Set<String> mapEntries) {
         byte[] detected = NOT_DETECTED;
         String targetFramework = decryptToString(packageNameB);
-        String targetIdentifier = decryptToString(keyC);
+        String targetIdentifier = decryptToString(identifierMarker);
 
         for (String entry : mapEntries) {
             if (targetFramework != null && entry.contains(targetFramework)) {
-                logDetection(hookDetectedMessage, StringDecoder.xorDecode(StringDecoder.hexToBytes("32FA2D2AACB55E30B5FDD28999075D8C589A20651E58267522959E25BA9C7B")) + entry);
+                logDetection(processMapsKey, StringDecoder.xorDecode(StringDecoder.hexToBytes("32FA2D2AACB55E30B5FDD28999075D8C589A20651E58267522959E25BA9C7B")) + entry);
                 detected = DETECTED;
             }
             if (targetIdentifier != null && entry.contains(targetIdentifier)) {
-                logDetection(hookDetectedMessage, StringDecoder.xorDecode(StringDecoder.hexToBytes("39FF202ABDA31F0E918F81")) + entry);
+                logDetection(processMapsKey, StringDecoder.xorDecode(StringDecoder.hexToBytes("39FF202ABDA31F0E918F81")) + entry);
                 detected = DETECTED;
             }
         }

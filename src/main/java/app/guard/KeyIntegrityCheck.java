@@ -48,7 +48,7 @@ public class KeyIntegrityCheck extends ResultHandler {
     }
 
     /**
-     * Reports this check as unsupported, whatever the device.
+     * Runs this check in the deferred pass, whatever the device.
      */
     @Override
     public boolean isEnabled() {

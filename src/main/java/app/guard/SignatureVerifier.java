@@ -205,7 +205,7 @@ public final class SignatureVerifier extends ReportingCheck {
      */
     public final Signature[] getSignatures(Context context) {
         try {
-            PackageInfo info = getPackageInfo2(context);
+            PackageInfo info = getPackageInfo(context);
             return info.signatures;
         } catch (PackageManager.NameNotFoundException packageManagerNameNotFoundException) {
             return new Signature[0];
@@ -219,7 +219,7 @@ public final class SignatureVerifier extends ReportingCheck {
      * @return PackageInfo
      * @throws PackageManager.NameNotFoundException if package cannot be found
      */
-    public final PackageInfo getPackageInfo2(Context context) throws PackageManager.NameNotFoundException {
+    public final PackageInfo getPackageInfo(Context context) throws PackageManager.NameNotFoundException {
         String packageName = context.getPackageName();
         PackageManager pm = context.getPackageManager();
         return pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);

@@ -67,7 +67,7 @@ public class ChecksTest {
         assertFalse(flags.isSet(Constants.Flags.STATUS));
         assertTrue(checks.reportSink.entries.isEmpty());
         // The maps file's hidden path can't be read: the error is recorded, nothing detected.
-        assertTrue(recorded().contains(HookDetector.hookDetectedMessage));
+        assertTrue(recorded().contains(HookDetector.processMapsKey));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class ChecksTest {
         assertSame(HookDetector.DETECTED, detector.suppressAtDepth(HookDetector.NOT_DETECTED, 2));
         assertSame(HookDetector.NOT_DETECTED, detector.suppressAtDepth(HookDetector.NOT_DETECTED, 3));
         // The key is all zeros, so the bytes come back as they are.
-        assertArrayEquals(HookDetector.keyA, detector.decryptBytes(HookDetector.keyA));
+        assertArrayEquals(HookDetector.targetMethodName, detector.decryptBytes(HookDetector.targetMethodName));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class ReportsTest {
         setBiometrics(false);
         DeviceInfo info = new DeviceInfo(app);
         assertEquals(DeviceInfo.UNKNOWN_VALUE, info.getRootStatus());
-        assertEquals(DeviceInfo.UNKNOWN_VALUE, info.getDebuggableStatus());
+        assertEquals(DeviceInfo.UNKNOWN_VALUE, info.getHardwareKeyStatus());
         assertEquals("0FE00738AAA34825A2B8", info.getBiometricStatus());
         assertFalse(info.adbEnabled || info.gmsAvailable || info.huaweiAvailable);
         assertEquals(Build.VERSION.SECURITY_PATCH, info.getSecurityPatch());
@@ -76,7 +76,7 @@ public class ReportsTest {
             Security.removeProvider(BaseKeyStoreKey.PROVIDER_NAME);
         }
         assertEquals("00EC3B30AEA2", info.getBiometricStatus());
-        assertEquals("32FB3D36B6A07D2BA8", info.getDebuggableStatus());
+        assertEquals("32FB3D36B6A07D2BA8", info.getHardwareKeyStatus());
         assertTrue(info.adbEnabled && info.gmsAvailable && info.huaweiAvailable);
         assertEquals("true", new DeviceInfoJson().toJson(info).get(DeviceInfoJson.KEY_ADB));
     }
