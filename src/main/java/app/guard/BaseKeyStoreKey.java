@@ -114,11 +114,11 @@ public abstract class BaseKeyStoreKey implements KeyStore2 {
             throw createInitError(e);
         } catch (InvalidKeyException e) {
             // code to use if API level is higher than 23
-            if (android.os.Build.VERSION.SDK_INT > 23 && e instanceof UserNotAuthenticatedException) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && e instanceof UserNotAuthenticatedException) {
                 return;
             }
             // code to use if API level is higher than 23
-            if (android.os.Build.VERSION.SDK_INT > 23 && e instanceof KeyPermanentlyInvalidatedException) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && e instanceof KeyPermanentlyInvalidatedException) {
                 throw createInvalidatedError();
             }
 

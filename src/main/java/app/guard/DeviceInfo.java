@@ -121,7 +121,7 @@ public class DeviceInfo {
      */
     public String getHardwareKeyStatus() {
         // Check with HardwareKeyChecker on Android 9+
-        if (android.os.Build.VERSION.SDK_INT >= 28 && hardwareKeyChecker.hasSecureHardwareFeature()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && hardwareKeyChecker.hasSecureHardwareFeature()) {
             return StringDecoder.decode("32FB3D36B6A07D2BA8");
         }
 
@@ -147,7 +147,7 @@ public class DeviceInfo {
      * shell command.
      */
     public final String loadSecurityPatch() {
-        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? getSecurityPatchProperty()
                 : readSecurityPatchFromShell();
     }
@@ -175,7 +175,7 @@ public class DeviceInfo {
     }
 
     public final String getSecurityPatchProperty() {
-        return android.os.Build.VERSION.SECURITY_PATCH;
+        return Build.VERSION.SECURITY_PATCH;
     }
 
     /**

@@ -24,7 +24,7 @@ public class HardwareKeyChecker {
         ThrowingCheck keyCheck;
         Boolean isSupported;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 keyCheck = new KeyCheckAdapter(loadKeyProvider(context));
             } else {
                 keyCheck = new KeyChainChecker();

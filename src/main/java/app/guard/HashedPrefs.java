@@ -74,7 +74,7 @@ public class HashedPrefs extends PrefsStore {
      * Order matters: super() must open prefs before removeKey can use them. deleteLegacyFile
      * swallows every exception, so neither step can make construction fail.
      */
-    public HashedPrefs(android.content.Context context) {
+    public HashedPrefs(Context context) {
         super(context, prefsName, fallbackNames);
         deleteLegacyFile(context);
         // Only the entry stored under the hashed form of this key is removed. An entry stored
@@ -126,7 +126,7 @@ public class HashedPrefs extends PrefsStore {
         return super.getString(key);
     }
 
-    public final void deleteLegacyFile(android.content.Context context) {
+    public final void deleteLegacyFile(Context context) {
         try {
             String dataDir = context.getFilesDir().getParent();
             // Built the same way as PrefsStore marker paths: the parent of getFilesDir(), then

@@ -116,7 +116,7 @@ public class KeyIntegrityCheck extends ResultHandler {
             // KeyGenParameterSpec exists from API 23; older platforms need the Context-based
             // KeyPairGeneratorSpec. No user authentication is required, so the check can run
             // without user interaction.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 algorithmParameterSpec = new KeyGenParameterSpec.Builder(
                         ALIAS,
                         KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
